@@ -1248,9 +1248,9 @@ public class SecurityKeysV1 extends CollectorV2 {
 				continue;
 			    }
 			    sb.append(" ").append(temp);
-			    // Only gpg's preference line, the one ending in [mdc], is scanned. Its tokens
+			    // Only gpg's preference line, the one holding [mdc], is scanned. Its tokens
 			    // starting with S are cipher ids looked up in the cipher table.
-			    if (temp.endsWith("[mdc]")) {
+			    if (temp.indexOf("[mdc]") != -1) {
 				StringTokenizer cipher2 = new StringTokenizer(
 					temp);
 				String toke = "";
