@@ -38,6 +38,9 @@ public class SecurityKeysV1Test {
 
     private static String hostKey;
 
+    /** A COMMAND_PATH folder whose gpg is gpg1. */
+    private static File commands;
+
     private int status;
 
     private String out;
@@ -50,8 +53,11 @@ public class SecurityKeysV1Test {
 	home = new File(folder, "home");
 	sshd = new File(folder, "sshd");
 	sshd.mkdirs();
+	commands = new File(folder, "bin");
+	commands.mkdir();
 	hostKey = sshd + "/ssh_host_rsa_key";
-	sh("chmod 755 " + folder + " && ssh-keygen -q -t rsa -b 2048 -N '' -f " + hostKey);
+	sh("chmod 755 " + folder + " && ssh-keygen -q -t rsa -b 2048 -N '' -f " + hostKey
+		+ " && ln -s /usr/bin/gpg1 " + commands + "/gpg");
 	write(new File(sshd, "sshd_config"), "HostKey " + hostKey + "\nHostKey " + sshd
 		+ "/missing_key\nCiphers aes128-ctr,aes256-cbc,nosuchcipher\nServerKeyBits 768\n");
 	sh("id " + FIXTURE_USER + " >/dev/null 2>&1 && usermod -d " + home + " " + FIXTURE_USER
@@ -99,7 +105,7 @@ public class SecurityKeysV1Test {
     @Test
     public void dropsEmptyValuesAndNamedTypeTurnsSshOff() throws Exception {
 	run("SCAN_REMOTE=", "SCAN_REMOTE=1", "USER=" + FIXTURE_USER, "USER= ", "IMPLEMENTATION_TYPE=gnupg",
-		"SSHD_CONFIG_PATH=" + sshd);
+		"SSHD_CONFIG_PATH=" + sshd, "COMMAND_PATH=" + commands);
 	assertEquals(0, status);
 	assertFalse(out.contains(hostKey));
 	assertTrue(err.contains("HCVUA0320W Security keys of implementation GNUPG are not present for user "
@@ -180,12 +186,10 @@ public class SecurityKeysV1Test {
     @Test
     public void collectsGnupgKeys() throws Exception {
 	File gnupg = new File(home, ".gnupg");
-	File commands = new File(folder, "bin");
-	commands.mkdir();
 	write(new File(folder, "keyparams"), "Key-Type: RSA\nKey-Length: 1024\nSubkey-Type: RSA\nSubkey-Length: 1024\n"
 		+ "Name-Real: Fixture Key\nName-Email: fixture@example.org\n%commit\n");
 	sh("mkdir -m 700 " + gnupg + " && gpg1 -q --homedir " + gnupg + " --batch --gen-key " + folder
-		+ "/keyparams && chown -R " + FIXTURE_USER + " " + gnupg + " && ln -sf /usr/bin/gpg1 " + commands + "/gpg");
+		+ "/keyparams && chown -R " + FIXTURE_USER + " " + gnupg);
 	run("USER=" + FIXTURE_USER, "IMPLEMENTATION_TYPE=GNUPG", "COMMAND_PATH=" + commands);
 	assertEquals(0, status);
 	List keys = rows("UNIX_PRIVATE_KEYS_V1");
