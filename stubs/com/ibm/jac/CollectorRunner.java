@@ -32,10 +32,10 @@ public class CollectorRunner {
 	}
 	for (int i = 1; i < args.length; i++) {
 	    int eq = args[i].indexOf('=');
-	    String name = eq < 0 ? args[i] : args[i].substring(0, eq);
-	    if (eq < 0 || !names.contains(name)) {
+	    if (eq < 0 || !names.contains(args[i].substring(0, eq))) {
 		return refuse(collector, "Unknown parameter: " + args[i]);
 	    }
+	    String name = args[i].substring(0, eq);
 	    Vector values = (Vector) collector.parameterValues.get(name);
 	    if (values == null) {
 		values = new Vector();
