@@ -736,8 +736,8 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 			if (ssh_cmd_path != null) {
 
-			    // Host keys are reported under the user name "host". An IOException is logged;
-			    // other exceptions skip that key only.
+			    // Host keys are reported under the user name "host". An exception is logged and
+			    // skips that key only.
 			    for (int y1 = 0; y1 < host_key_list.size(); y1++) {
 				try {
 				    addSSHPrivateKeyRecords(upkeys_vector,
@@ -750,6 +750,10 @@ public class SecurityKeysV1 extends CollectorV2 {
 					    , new Object[] { Ie.getClass()
 						    .getName(), ssh_cmd_path });
 				} catch (Exception Ex) {
+				    logMessage("HCVHC0044W", COMMON_MESSAGE_CATALOG,
+					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
+					    , new Object[] { Ex.getClass()
+						    .getName(), ssh_cmd_path });
 				}
 			    }
 			}
@@ -797,7 +801,8 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 			    if (dirssh.exists()) {
 				sshkeyfile = dirssh.listFiles();
-				int n = sshkeyfile.length;
+				// listFiles() is null where .ssh is no directory or can't be listed.
+				int n = sshkeyfile == null ? 0 : sshkeyfile.length;
 				String namearray = null;
 
 				// add ssh home directory to path set
@@ -844,6 +849,14 @@ public class SecurityKeysV1 extends CollectorV2 {
 								.getName(),
 								ssh_cmd_path });
 					    } catch (Exception Ex) {
+						logMessage(
+							"HCVHC0044W",
+							COMMON_MESSAGE_CATALOG,
+							"An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
+							, new Object[] {
+								Ex.getClass()
+								.getName(),
+								ssh_cmd_path });
 					    }
 					}
 				    }
@@ -910,7 +923,12 @@ public class SecurityKeysV1 extends CollectorV2 {
 					    , new Object[] { Ie.getClass().getName(),
 						    gnupg_cmd_path });
 				} catch (Exception ex) {
-
+				    logMessage(
+					    "HCVHC0044W",
+					    COMMON_MESSAGE_CATALOG,
+					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
+					    , new Object[] { ex.getClass().getName(),
+						    gnupg_cmd_path });
 				}
 
 			    }
@@ -972,12 +990,11 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 		    while ((line = configbr.readLine()) != null) {
 			temp = line.trim();
-			if (temp.length() == 0) {
+			if (temp.length() == 0 || temp.startsWith("#")) {
 			    continue;
 			}
 
-			// Keywords are matched as substrings, so tokens that merely contain them also match,
-			// and so do commented lines such as #HostKey.
+			// Keywords are matched as substrings, so tokens that merely contain them also match.
 			if (temp.indexOf("HostKey") != -1
 				|| temp.indexOf("Ciphers") != -1
 				|| temp.indexOf("ServerKeyBits") != -1) {
@@ -1050,38 +1067,39 @@ public class SecurityKeysV1 extends CollectorV2 {
 					    }     
 					}
 				    }
-				    for (Iterator it = smoreciphers.iterator(); it
-					    .hasNext();) {
-					String currkey = (String) it.next();
-					ArrayList results = (ArrayList) cipher
-						.get(currkey);
-					if (results != null) {
-					    Object[] oarray2 = new Object[4];
-					    oarray2[0] = user;
-					    oarray2[1] = SSH;
-					    oarray2[2] = results.get(0);
-					    try {
-						oarray2[3] = Integer.valueOf((String) results
-							.get(1));
-					    } catch (NumberFormatException ne3) {
-					    }
-					    cvect.addElement(oarray2);
-					} else {
-					    // Cipher names absent from the cipher table produce a warning and no row.
-					    // The lookup is case-sensitive.
-					    logMessage(
-						    "HCVHC0028W",
-						    COMMON_MESSAGE_CATALOG,
-						    "An entry that is not valid was found in the file {0}. The unrecognized entry is: {1}."
-						    , new Object[] { testFile,
-							    currkey });
-					}
-				    }
 				}
 
 				// end of code to deal with cipher
 
 			    }
+			}
+		    }
+		    // Cipher rows are written once the whole file is read, one for each name.
+		    for (Iterator it = smoreciphers.iterator(); it
+			    .hasNext();) {
+			String currkey = (String) it.next();
+			ArrayList results = (ArrayList) cipher
+				.get(currkey);
+			if (results != null) {
+			    Object[] oarray2 = new Object[4];
+			    oarray2[0] = user;
+			    oarray2[1] = SSH;
+			    oarray2[2] = results.get(0);
+			    try {
+				oarray2[3] = Integer.valueOf((String) results
+					.get(1));
+			    } catch (NumberFormatException ne3) {
+			    }
+			    cvect.addElement(oarray2);
+			} else {
+			    // Cipher names absent from the cipher table produce a warning and no row.
+			    // The lookup is case-sensitive.
+			    logMessage(
+				    "HCVHC0028W",
+				    COMMON_MESSAGE_CATALOG,
+				    "An entry that is not valid was found in the file {0}. The unrecognized entry is: {1}."
+				    , new Object[] { testFile,
+					    currkey });
 			}
 		    }
 		    if (!found_hostkey) {
@@ -1134,7 +1152,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 		while ((line = configbr.readLine()) != null) {
 		    temp = line.trim();
-		    if (temp.length() == 0) {
+		    if (temp.length() == 0 || temp.startsWith("#")) {
 			continue;
 		    }
 
@@ -1236,6 +1254,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			+ shellQuote(cmd1) + COMMAND_TOKEN_SEPARATOR + "2>&1" };
 			// Closes the reader of the previous key's process before a new one is started.
 			closeStream(b);
+			sb.setLength(0);
 			proc = Runtime.getRuntime().exec(command);
 			b = new BufferedReader(new InputStreamReader(proc
 				.getInputStream()));
@@ -1267,6 +1286,10 @@ public class SecurityKeysV1 extends CollectorV2 {
 			    String currkey = (String) niceciphers.next();
 			    oarray = new Object[4];
 			    results = (ArrayList) cipher.get(currkey);
+			    // Cipher ids absent from the cipher table, such as the Camellia ones, add no row.
+			    if (results == null) {
+				continue;
+			    }
 			    algtext = (String) results.get(0);
 			    String truekeysize = (String) results.get(1);
 			    oarray[0] = user;
@@ -1287,7 +1310,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				    "HCVHC0043W",
 				    COMMON_MESSAGE_CATALOG,
 				    "An unexpected error occurred while running the {1} command. The error message returned was: {0}."
-				    , new Object[] { line, cmd });
+				    , new Object[] { sb.toString().trim(), cmd });
 			}
 
 		    }

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -156,11 +157,14 @@ public class SecurityKeysV1Test {
 
 	File partial = new File(folder, "partial");
 	partial.mkdir();
-	write(new File(partial, "sshd_config"), "# HostKey none here\nCiphers 3des\n");
+	write(new File(partial, "sshd_config"), "#HostKey " + hostKey + "\n#ServerKeyBits 1024\nCiphers 3des\n"
+		+ "Match User " + FIXTURE_USER + "\n  Ciphers 3des,aes128-ctr\n#Ciphers aes192-ctr\n");
 	run("USER=nosuchuser", "SSHD_CONFIG_PATH=" + partial);
-	assertTrue(out.contains("default\tSSH\t3DES\t168\n"));
+	List ciphers = rows("UNIX_CIPHERS_V1");
+	Collections.sort(ciphers);
+	assertEquals(List.of("default\tSSH\t3DES\t168", "default\tSSH\tAES128-CTR\t128"), ciphers);
 	assertTrue(err.contains("HCVHC0035W The file sshd_config exists but does not contain the required entry: ServerKeyBits."));
-	assertFalse(err.contains("required entry: HostKey."));
+	assertTrue(err.contains("required entry: HostKey."));
 
 	run("USER=nosuchuser", "SSHD_CONFIG_PATH=" + folder);
 	assertTrue(err.contains("HCVHC0011W File sshd_config does not exist."));
@@ -169,10 +173,15 @@ public class SecurityKeysV1Test {
     @Test
     public void collectsUserSshKeys() throws Exception {
 	File ssh = new File(home, ".ssh");
+	write(ssh, "");
+	run("USER=" + FIXTURE_USER, "SSHD_CONFIG_PATH=" + sshd);
+	assertEquals(0, status);
+	assertTrue(out.contains(ssh + "\t-rw-r--r--\t0644\troot\troot\n"));
+	ssh.delete();
 	ssh.mkdir();
 	sh("ssh-keygen -q -t ed25519 -N '' -f " + ssh + "/id_ed25519");
 	write(new File(ssh, "known_hosts"), "");
-	write(new File(ssh, "config"), "Host *\n  Ciphers blowfish-cbc\n");
+	write(new File(ssh, "config"), "Host *\n  Ciphers blowfish-cbc\n#  Ciphers 3des\n");
 	write(new File(ssh, "notakey"), "plain text\n");
 	sh("chown -R " + FIXTURE_USER + " " + ssh);
 	run("USER=" + FIXTURE_USER, "SSHD_CONFIG_PATH=" + sshd);
@@ -181,16 +190,28 @@ public class SecurityKeysV1Test {
 		FIXTURE_USER + "\tSSH\t\t" + ssh + "/id_ed25519\tED25519\t256"), rows("UNIX_PRIVATE_KEYS_V1"));
 	assertTrue(out.contains(FIXTURE_USER + "\tSSH\tBLOWFISH-CBC\t128\n"));
 	assertFalse(out.contains("notakey"));
+	assertFalse(out.contains("3DES"));
     }
 
     @Test
     public void collectsGnupgKeys() throws Exception {
 	File gnupg = new File(home, ".gnupg");
 	write(new File(folder, "keyparams"), "Key-Type: RSA\nKey-Length: 1024\nSubkey-Type: RSA\nSubkey-Length: 1024\n"
-		+ "Name-Real: Fixture Key\nName-Email: fixture@example.org\n%commit\n");
+		+ "Name-Real: Fixture Key\nName-Email: fixture@example.org\nPreferences: S13 S9 S3\n%commit\n");
 	sh("mkdir -m 700 " + gnupg + " && gpg1 -q --homedir " + gnupg + " --batch --gen-key " + folder
 		+ "/keyparams && chown -R " + FIXTURE_USER + " " + gnupg);
-	run("USER=" + FIXTURE_USER, "IMPLEMENTATION_TYPE=GNUPG", "COMMAND_PATH=" + commands);
+	// gpg1 is the gpg found: from COMMAND_PATH, or bound over a GnuPG 2 in /usr/bin
+	boolean gnupg2 = new File("/usr/bin/gpg").exists();
+	if (gnupg2) {
+	    sh("mount --bind /usr/bin/gpg1 /usr/bin/gpg");
+	}
+	try {
+	    run("USER=" + FIXTURE_USER, "IMPLEMENTATION_TYPE=GNUPG", "COMMAND_PATH=" + commands);
+	} finally {
+	    if (gnupg2) {
+		sh("umount /usr/bin/gpg");
+	    }
+	}
 	assertEquals(0, status);
 	List keys = rows("UNIX_PRIVATE_KEYS_V1");
 	assertEquals(1, keys.size());
@@ -199,11 +220,10 @@ public class SecurityKeysV1Test {
 	List subKeys = rows("UNIX_PRIVATE_SUB_KEYS_V1");
 	assertEquals(1, subKeys.size());
 	assertTrue(((String) subKeys.get(0)).endsWith("\t" + key[2] + "\tRSA\t1024"));
-	if (!new File("/usr/bin/gpg").exists()) {
-	    // gpg1 is the gpg found only where GnuPG 2 is not installed
-	    assertTrue(out.contains(FIXTURE_USER + "\tGNUPG\tAES256\t256\n"));
-	    assertTrue(out.contains(FIXTURE_USER + "\tGNUPG\tCAST5\t128\n"));
-	}
+	// S13, a Camellia id, is not in the cipher table and adds no row
+	List ciphers = rows("UNIX_CIPHERS_V1");
+	Collections.sort(ciphers);
+	assertEquals(List.of(FIXTURE_USER + "\tGNUPG\tAES256\t256", FIXTURE_USER + "\tGNUPG\tCAST5\t128"), ciphers);
     }
 
     @Test
