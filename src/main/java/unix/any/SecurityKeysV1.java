@@ -744,15 +744,10 @@ public class SecurityKeysV1 extends CollectorV2 {
 					    ssh_cmd_path,
 					    (String) host_key_list.get(y1),
 					    SSH_PRIVATE_HOST_KEY_USERNAME);
-				} catch (IOException Ie) {
+				} catch (Exception Ie) {
 				    logMessage("HCVHC0044W", COMMON_MESSAGE_CATALOG,
 					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
 					    , new Object[] { Ie.getClass()
-						    .getName(), ssh_cmd_path });
-				} catch (Exception Ex) {
-				    logMessage("HCVHC0044W", COMMON_MESSAGE_CATALOG,
-					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
-					    , new Object[] { Ex.getClass()
 						    .getName(), ssh_cmd_path });
 				}
 			    }
@@ -839,22 +834,13 @@ public class SecurityKeysV1 extends CollectorV2 {
 						    // table.
 						    pathset.add(namearray);
 						}
-					    } catch (IOException Ie) {
+					    } catch (Exception Ie) {
 						logMessage(
 							"HCVHC0044W",
 							COMMON_MESSAGE_CATALOG,
 							"An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
 							, new Object[] {
 								Ie.getClass()
-								.getName(),
-								ssh_cmd_path });
-					    } catch (Exception Ex) {
-						logMessage(
-							"HCVHC0044W",
-							COMMON_MESSAGE_CATALOG,
-							"An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
-							, new Object[] {
-								Ex.getClass()
 								.getName(),
 								ssh_cmd_path });
 					    }
@@ -915,19 +901,12 @@ public class SecurityKeysV1 extends CollectorV2 {
 						gnupg_cmd_path, tempset, tempuser);
 
 				    }
-				} catch (IOException Ie) {
+				} catch (Exception Ie) {
 				    logMessage(
 					    "HCVHC0044W",
 					    COMMON_MESSAGE_CATALOG,
 					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
 					    , new Object[] { Ie.getClass().getName(),
-						    gnupg_cmd_path });
-				} catch (Exception ex) {
-				    logMessage(
-					    "HCVHC0044W",
-					    COMMON_MESSAGE_CATALOG,
-					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
-					    , new Object[] { ex.getClass().getName(),
 						    gnupg_cmd_path });
 				}
 
