@@ -433,7 +433,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 		try {
 
-		    entry(this, "executeV2()");
+		    entry(this, EXECUTE_METHOD_NAME);
 
 		    // Initialize message array and vectors
 		    Message[] messages = null;
@@ -548,7 +548,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		    try {
 			// read the from /etc/passwd
 			userTable = getUsers(passwdFile);
-		    } catch (java.io.FileNotFoundException Fe) {
+		    } catch (FileNotFoundException Fe) {
 			stackTrace(Fe, this, EXECUTE_METHOD_NAME);
 			error = errorMessage("HCVHC0001E", COMMON_MESSAGE_CATALOG,
 				"An error occurred opening the file {0}.",
@@ -556,7 +556,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			finalmessages = new Message[] { error };
 			return finalmessages;
 
-		    } catch (java.io.IOException Ie) {
+		    } catch (IOException Ie) {
 			stackTrace(Ie, this, EXECUTE_METHOD_NAME);
 			error = errorMessage("HCVHC0002E", COMMON_MESSAGE_CATALOG,
 				"An error occurred reading the file {0}.",
@@ -759,7 +759,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 		    if (useGNUPG == 1) {
 			// Check for the switch user command (su)
-			File suexist = new File("/bin/su");
+			File suexist = new File(SWITCH_USER_COMMAND);
 			// gpg is only ever run through su as each key owner, so without /bin/su no GnuPG data
 			// is collected.
 			if (!suexist.exists()) {
@@ -791,7 +791,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 			if (useSSH == 1 && ssh_cmd_path != null) {
 
-			    java.io.File dirssh = new File(homedir + "/.ssh");
+			    File dirssh = new File(homedir + "/.ssh");
 			    File[] sshkeyfile = null;
 
 			    if (dirssh.exists()) {
@@ -814,12 +814,12 @@ public class SecurityKeysV1 extends CollectorV2 {
 					    try {
 						addSSHCipherRecords(ciphers_vector,
 							namearray, tempuser);
-					    } catch (java.io.FileNotFoundException Fe) {
+					    } catch (FileNotFoundException Fe) {
 						logMessage("HCVHC0022W",
 							COMMON_MESSAGE_CATALOG,
 							"An error occurred opening the file {0}.",
 							new Object[] { namearray });
-					    } catch (java.io.IOException Ie) {
+					    } catch (IOException Ie) {
 						logMessage("HCVHC0023W",
 							COMMON_MESSAGE_CATALOG,
 							"An error occurred reading the file {0}.",
@@ -851,7 +851,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			    }
 
 			    else {
-				logMessage("HCVUA0320W",
+				logMessage(SecurityKeysV1Messages.HCVUA0320W,
 					COLLECTOR_MESSAGE_CATALOG,
 					"Security keys of implementation {0} are not present for user {1}.",
 					new Object[] { SSH, tempuser });
@@ -866,7 +866,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				    + "/.gnupg");
 
 			    if (!gnupg_home.exists()) {
-				logMessage("HCVUA0320W", COLLECTOR_MESSAGE_CATALOG,
+				logMessage(SecurityKeysV1Messages.HCVUA0320W, COLLECTOR_MESSAGE_CATALOG,
 					"Security keys of implementation {0} are not present for user {1}.",
 					new Object[] { GNUPG, tempuser });
 			    } else {
@@ -942,7 +942,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				    t.getClass().getName() });
 		    return new Message[] { error };
 		} finally {
-		    exit(this, "executeV2()");
+		    exit(this, EXECUTE_METHOD_NAME);
 		}
 	    }
 
@@ -1003,7 +1003,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				    // start of the code for getting the
 				    // sshkeylen table
 				    found_serverkey = true;
-				    oarray = new Object[1];
+				    oarray = new Object[UNIX_SSH_SERVER_KEY_BITS_V1_SIZE];
 				    if (conftok.hasMoreTokens()) {
 					String token = conftok.nextToken()
 						.trim();
@@ -1060,7 +1060,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			ArrayList results = (ArrayList) cipher
 				.get(currkey);
 			if (results != null) {
-			    Object[] oarray2 = new Object[4];
+			    Object[] oarray2 = new Object[UNIX_CIPHERS_V1_SIZE];
 			    oarray2[0] = user;
 			    oarray2[1] = SSH;
 			    oarray2[2] = results.get(0);
@@ -1175,7 +1175,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		    String currkey = (String) it.next();
 		    ArrayList moreciphers = (ArrayList) cipher.get(currkey);
 		    if (moreciphers != null) {
-			oarray2 = new Object[4];
+			oarray2 = new Object[UNIX_CIPHERS_V1_SIZE];
 			oarray2[0] = user;
 			oarray2[1] = SSH;
 			oarray2[2] = moreciphers.get(0);
@@ -1241,7 +1241,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			String temp;
 			while ((line = b.readLine()) != null) {
 
-			    temp = (String) line.trim();
+			    temp = line.trim();
 			    if (temp.length() == 0) {
 				continue;
 			    }
@@ -1263,7 +1263,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			for (Iterator niceciphers = tfset.iterator(); niceciphers
 			.hasNext();) {
 			    String currkey = (String) niceciphers.next();
-			    oarray = new Object[4];
+			    oarray = new Object[UNIX_CIPHERS_V1_SIZE];
 			    results = (ArrayList) cipher.get(currkey);
 			    // Cipher ids absent from the cipher table, such as the Camellia ones, add no row.
 			    if (results == null) {
@@ -1326,7 +1326,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		    String temp;
 
 		    while ((line = br.readLine()) != null) {
-			temp = (String) line.trim();
+			temp = line.trim();
 			if (temp.length() == 0) {
 			    continue;
 			}
@@ -1337,7 +1337,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			// SHA256:... (RSA)".
 			String k = bits.nextToken();
 			// table population
-			oarray = new Object[6];
+			oarray = new Object[UNIX_PRIVATE_KEYS_V1_SIZE];
 			oarray[0] = user;
 			oarray[1] = SSH;
 			oarray[3] = f;
@@ -1383,7 +1383,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				    String size = st.substring(1, st.indexOf("-"));
 				    st = secend.nextToken();
 				    String type = st.substring(0, st.indexOf(","));
-				    oarray = new Object[6];
+				    oarray = new Object[UNIX_PRIVATE_KEYS_V1_SIZE];
 				    // KEY_ID (index 2) is left null in SSH key rows, and KEY_SIZE stays null when
 				    // the size is not numeric.
 				    oarray[0] = user;
@@ -1482,7 +1482,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			    tset.add(userid);
 			    tempmainkeyid = keyid;
 
-			    oarray = new Object[6];
+			    oarray = new Object[UNIX_PRIVATE_KEYS_V1_SIZE];
 			    // object table, 6 entries
 			    oarray[0] = user;
 			    oarray[1] = GNUPG;
@@ -1498,7 +1498,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			    encr_type = getEncrTypeString(algnum,
 				    GNUPG_SECRET_SUB_KEY);
 			    // object table, 4 entries
-			    oarray = new Object[4];
+			    oarray = new Object[UNIX_PRIVATE_SUB_KEYS_V1_SIZE];
 			    oarray[0] = keyid;
 			    // A subkey is linked to the most recent sec line. A subkey seen before any sec
 			    // line gets a null parent.
