@@ -422,7 +422,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 		// Variable declarations
 		Vector uexclude = null;
-		Vector supath = new Vector(3);
+		Vector commandpath = new Vector(3);
 		Vector confpath = new Vector(1);
 		boolean allow_remote = false;
 		int useSSH = 1;
@@ -671,12 +671,12 @@ public class SecurityKeysV1 extends CollectorV2 {
 		    confpath.addAll(sshdpath);
 
 		    // Add the default command paths to vector of paths
-		    supath.add("/bin");
-		    supath.add("/usr/bin");
-		    supath.add("/usr/local/bin");
+		    commandpath.add("/bin");
+		    commandpath.add("/usr/bin");
+		    commandpath.add("/usr/local/bin");
 
 		    // Add command paths provided in parameter
-		    supath.addAll(cmdpath);
+		    commandpath.addAll(cmdpath);
 
 		    // Variables related to server key host files
 		    ArrayList host_key_list = null;
@@ -693,10 +693,10 @@ public class SecurityKeysV1 extends CollectorV2 {
 			validPath = getValidPath(sshdpath, SSHD_CONFIG_FILE);
 
 			if (validPath != null) {// file exists
-			    File testFile = new File(validPath);
+			    File configFile = new File(validPath);
 			    try {
 				host_key_list = readSSHDConfigFile(ciphers_vector,
-					sshkeylen_vector, testFile,
+					sshkeylen_vector, configFile,
 					SSH_DEFAULT_CIPHER_SETTING_USERNAME);
 				// Host key paths are collected for the permission table whether or not ssh-keygen
 				// is found.
@@ -722,10 +722,10 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 			}
 
-			String supathstring = getValidPath(supath, SSH_COMMAND);
+			String foundpath = getValidPath(commandpath, SSH_COMMAND);
 
-			if (supathstring != null) {
-			    ssh_cmd_path = supathstring;
+			if (foundpath != null) {
+			    ssh_cmd_path = foundpath;
 			}
 
 			else {
@@ -738,16 +738,16 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 			    // Host keys are reported under the user name "host". An exception is logged and
 			    // skips that key only.
-			    for (int y1 = 0; y1 < host_key_list.size(); y1++) {
+			    for (int i = 0; i < host_key_list.size(); i++) {
 				try {
 				    addSSHPrivateKeyRecords(upkeys_vector,
 					    ssh_cmd_path,
-					    (String) host_key_list.get(y1),
+					    (String) host_key_list.get(i),
 					    SSH_PRIVATE_HOST_KEY_USERNAME);
-				} catch (Exception Ie) {
+				} catch (Exception ex) {
 				    logMessage("HCVHC0044W", COMMON_MESSAGE_CATALOG,
 					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
-					    , new Object[] { Ie.getClass()
+					    , new Object[] { ex.getClass()
 						    .getName(), ssh_cmd_path });
 				}
 			    }
@@ -767,7 +767,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				    "The {0} command was not found.",
 				    new Object[] { SWITCH_USER_COMMAND });
 			} else {
-			    validPath = getValidPath(supath, GNUPG_COMMAND);
+			    validPath = getValidPath(commandpath, GNUPG_COMMAND);
 			    if (validPath != null) {
 				gnupg_cmd_path = validPath;
 			    }
@@ -798,49 +798,49 @@ public class SecurityKeysV1 extends CollectorV2 {
 				sshkeyfile = dirssh.listFiles();
 				// listFiles() is null where .ssh is no directory or can't be listed.
 				int n = sshkeyfile == null ? 0 : sshkeyfile.length;
-				String namearray = null;
+				String filepath = null;
 
 				// add ssh home directory to path set
 				pathset.add(homedir + "/.ssh");
 
 				for (int t = 0; t < n; t++) {
-				    namearray = sshkeyfile[t].getAbsolutePath();
+				    filepath = sshkeyfile[t].getAbsolutePath();
 				    // skip known hosts, authorized keys and public keys
-				    if (namearray.indexOf("known_hosts") == -1
-					    && namearray.indexOf("authorized_keys") == -1
-					    && !namearray.endsWith(".pub")) {
+				    if (filepath.indexOf("known_hosts") == -1
+					    && filepath.indexOf("authorized_keys") == -1
+					    && !filepath.endsWith(".pub")) {
 
-					if (namearray.endsWith("config")) {
+					if (filepath.endsWith("config")) {
 					    try {
 						addSSHCipherRecords(ciphers_vector,
-							namearray, tempuser);
+							filepath, tempuser);
 					    } catch (FileNotFoundException Fe) {
 						logMessage("HCVHC0022W",
 							COMMON_MESSAGE_CATALOG,
 							"An error occurred opening the file {0}.",
-							new Object[] { namearray });
+							new Object[] { filepath });
 					    } catch (IOException Ie) {
 						logMessage("HCVHC0023W",
 							COMMON_MESSAGE_CATALOG,
 							"An error occurred reading the file {0}.",
-							new Object[] { namearray });
+							new Object[] { filepath });
 					    }
 					} else {
 					    try {
 						if (addSSHPrivateKeyRecords(
 							upkeys_vector, ssh_cmd_path,
-							namearray, tempuser)) {
+							filepath, tempuser)) {
 						    // Only files that ssh-keygen -l accepted are listed in the permission
 						    // table.
-						    pathset.add(namearray);
+						    pathset.add(filepath);
 						}
-					    } catch (Exception Ie) {
+					    } catch (Exception ex) {
 						logMessage(
 							"HCVHC0044W",
 							COMMON_MESSAGE_CATALOG,
 							"An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
 							, new Object[] {
-								Ie.getClass()
+								ex.getClass()
 								.getName(),
 								ssh_cmd_path });
 					    }
@@ -901,12 +901,12 @@ public class SecurityKeysV1 extends CollectorV2 {
 						gnupg_cmd_path, tempset, tempuser);
 
 				    }
-				} catch (Exception Ie) {
+				} catch (Exception ex) {
 				    logMessage(
 					    "HCVHC0044W",
 					    COMMON_MESSAGE_CATALOG,
 					    "An unexpected error occurred while reading the output from the {1} command. The error message returned was: {0}."
-					    , new Object[] { Ie.getClass().getName(),
+					    , new Object[] { ex.getClass().getName(),
 						    gnupg_cmd_path });
 				}
 
@@ -916,15 +916,15 @@ public class SecurityKeysV1 extends CollectorV2 {
 
 		    } // end of for loop
 
-		    File fff;
+		    File file;
 
 		    // pathset is a TreeSet, so permission rows come out sorted by path with duplicates
 		    // removed.
 		    Iterator iter = pathset.iterator();
 
 		    while (iter.hasNext()) {
-			fff = new File((String) iter.next());
-			Object upermsarray[] = UnixFile.getAttributes(fff, null, null,
+			file = new File((String) iter.next());
+			Object upermsarray[] = UnixFile.getAttributes(file, null, null,
 				null, true, allow_remote);
 			// Paths for which no attributes are returned add no row.
 			if (upermsarray != null)
@@ -952,18 +952,18 @@ public class SecurityKeysV1 extends CollectorV2 {
 	     * HostKey, ServerKeyBits and Ciphers not found.
 	     */
 	    private ArrayList readSSHDConfigFile(Vector cvect, Vector skeyvect,
-		    File testFile, String user) throws FileNotFoundException,
+		    File configFile, String user) throws FileNotFoundException,
 		    IOException {
 		BufferedReader configbr = null;
 		boolean found_hostkey = false;
 		boolean found_serverkey = false;
 		boolean found_ciphers = false;
 		ArrayList host_key = new ArrayList();
-		Set smoreciphers = new HashSet();
+		Set ciphernames = new HashSet();
 		Object oarray[] = null;
 		try {
 		    entry(this, "readSSHDConfigFile()");
-		    configbr = new BufferedReader(new FileReader(testFile));
+		    configbr = new BufferedReader(new FileReader(configFile));
 		    String line;
 		    String temp;
 
@@ -1041,7 +1041,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 						conftok = new StringTokenizer(temp2.trim(),",");
 						while(conftok.hasMoreTokens()) {
 						    String cs = conftok.nextToken().trim();
-						    smoreciphers.add(cs);
+						    ciphernames.add(cs);
 						}
 					    }     
 					}
@@ -1054,7 +1054,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			}
 		    }
 		    // Cipher rows are written once the whole file is read, one for each name.
-		    for (Iterator it = smoreciphers.iterator(); it
+		    for (Iterator it = ciphernames.iterator(); it
 			    .hasNext();) {
 			String currkey = (String) it.next();
 			ArrayList results = (ArrayList) cipher
@@ -1077,7 +1077,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				    "HCVHC0028W",
 				    COMMON_MESSAGE_CATALOG,
 				    "An entry that is not valid was found in the file {0}. The unrecognized entry is: {1}."
-				    , new Object[] { testFile,
+				    , new Object[] { configFile,
 					    currkey });
 			}
 		    }
@@ -1122,7 +1122,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		
 		BufferedReader configbr = null;
 		Object[] oarray2 = null;
-		Set smoreciphers = new HashSet();
+		Set ciphernames = new HashSet();
 		entry(this, "addSSHCipherRecords()");
 
 		configbr = new BufferedReader(new FileReader(path));
@@ -1162,7 +1162,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 					    conftok = new StringTokenizer(temp2.trim(),",");
 					    while(conftok.hasMoreTokens()) {
 						String cs = conftok.nextToken().trim();
-						smoreciphers.add(cs);
+						ciphernames.add(cs);
 					    }
 					}     
 				    }
@@ -1171,16 +1171,16 @@ public class SecurityKeysV1 extends CollectorV2 {
 			} // conftok
 		    }
 		}
-		for (Iterator it = smoreciphers.iterator(); it.hasNext();) {
+		for (Iterator it = ciphernames.iterator(); it.hasNext();) {
 		    String currkey = (String) it.next();
-		    ArrayList moreciphers = (ArrayList) cipher.get(currkey);
-		    if (moreciphers != null) {
+		    ArrayList results = (ArrayList) cipher.get(currkey);
+		    if (results != null) {
 			oarray2 = new Object[UNIX_CIPHERS_V1_SIZE];
 			oarray2[0] = user;
 			oarray2[1] = SSH;
-			oarray2[2] = moreciphers.get(0);
+			oarray2[2] = results.get(0);
 			try {
-			    oarray2[3] = Integer.valueOf((String) moreciphers
+			    oarray2[3] = Integer.valueOf((String) results
 				    .get(1));
 			} catch (NumberFormatException ne3) {
 			}
@@ -1210,7 +1210,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		StringBuffer sb = new StringBuffer();
 		String cname;
 		Object[] oarray = null;
-		Set tfset = new HashSet();
+		Set cipherids = new HashSet();
 		ArrayList results;
 		String algtext;
 		try {
@@ -1249,20 +1249,20 @@ public class SecurityKeysV1 extends CollectorV2 {
 			    // Only gpg's preference line, the one holding [mdc], is scanned. Its tokens
 			    // starting with S are cipher ids looked up in the cipher table.
 			    if (temp.indexOf("[mdc]") != -1) {
-				StringTokenizer cipher2 = new StringTokenizer(
+				StringTokenizer preftok = new StringTokenizer(
 					temp);
-				String toke = "";
-				while (cipher2.hasMoreTokens()) {
-				    toke = cipher2.nextToken();
-				    if (toke.startsWith("S"))
-					tfset.add(toke);
+				String token = "";
+				while (preftok.hasMoreTokens()) {
+				    token = preftok.nextToken();
+				    if (token.startsWith("S"))
+					cipherids.add(token);
 				}
 			    }
 			}
 
-			for (Iterator niceciphers = tfset.iterator(); niceciphers
+			for (Iterator cipherit = cipherids.iterator(); cipherit
 			.hasNext();) {
-			    String currkey = (String) niceciphers.next();
+			    String currkey = (String) cipherit.next();
 			    oarray = new Object[UNIX_CIPHERS_V1_SIZE];
 			    results = (ArrayList) cipher.get(currkey);
 			    // Cipher ids absent from the cipher table, such as the Camellia ones, add no row.
@@ -1281,7 +1281,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			    cvect.addElement(oarray);
 			}
 			// Keep only the ciphers of the next key
-			tfset.clear();
+			cipherids.clear();
 			
 			int x = proc.waitFor();
 			if (x != 0) {
@@ -1308,7 +1308,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		BufferedReader br = null;
 		String[] cmdarray;
 		Object[] oarray = null;
-		boolean sshserror = true;
+		boolean accepted = true;
 		try {
 		    entry(this, "addSSHPrivateKeyRecords()");
 		    // This method is used for both ssh1 and ssh2 private keys
@@ -1352,7 +1352,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			// The return value is false only when ssh-keygen -l exits non-zero. The caller adds a
 			// user's file to the permission set only on true, and the -e query runs only after -l
 			// succeeded.
-			sshserror = false;
+			accepted = false;
 		    } else {
 			// Start ssh2 queries
 			String command2 = shellQuote(cmd)
@@ -1371,17 +1371,17 @@ public class SecurityKeysV1 extends CollectorV2 {
 				continue;
 			    }
 			    if (temp.startsWith("Comment:")) {
-				StringTokenizer secend = new StringTokenizer(temp);
-				if (secend.countTokens() >= 3) {
+				StringTokenizer commenttok = new StringTokenizer(temp);
+				if (commenttok.countTokens() >= 3) {
 				    String st = "";
-				    st = secend.nextToken();
-				    st = secend.nextToken();
+				    st = commenttok.nextToken();
+				    st = commenttok.nextToken();
 				    // The -e output has a line such as: Comment: "2048-bit RSA, converted ..." The
 				    // second token "2048-bit is cut from index 1 up to the '-', giving 2048. The
 				    // third token RSA, is cut before the ',', giving RSA. A token without '-' or
 				    // ',' throws StringIndexOutOfBoundsException out of this method.
 				    String size = st.substring(1, st.indexOf("-"));
-				    st = secend.nextToken();
+				    st = commenttok.nextToken();
 				    String type = st.substring(0, st.indexOf(","));
 				    oarray = new Object[UNIX_PRIVATE_KEYS_V1_SIZE];
 				    // KEY_ID (index 2) is left null in SSH key rows, and KEY_SIZE stays null when
@@ -1404,7 +1404,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 			}
 
 		    }
-		    return sshserror;
+		    return accepted;
 		} finally {
 		    closeStream(br);
 		    exit(this, "addSSHPrivateKeyRecords()");
@@ -1557,15 +1557,15 @@ public class SecurityKeysV1 extends CollectorV2 {
 		return s;
 	    }
 
-	    private void removeNullEmptyValues(Vector family) {
+	    private void removeNullEmptyValues(Vector values) {
 		String f1 = null;
 		try {
 		    entry(this, "removeNullEmptyValues()");
-		    for (int s = 0; s < family.size(); s++) {
-			f1 = (String) family.elementAt(s);
+		    for (int s = 0; s < values.size(); s++) {
+			f1 = (String) values.elementAt(s);
 			if (f1 == null || f1.trim().length() == 0) {
 			    // s is decremented so the element shifted into this index is checked too.
-			    family.remove(s);
+			    values.remove(s);
 			    s--;
 			}
 		    }
@@ -1596,19 +1596,19 @@ public class SecurityKeysV1 extends CollectorV2 {
 		return vect;
 	    }
 
-	    private Vector getExcludedUsers(Vector family) {
+	    private Vector getExcludedUsers(Vector values) {
 		Vector output = new Vector();
 		String f1 = null;
 		try {
 		    entry(this, "getExcludedUsers()");
-		    for (int s = 0; s < family.size(); s++) {
-			f1 = (String) family.elementAt(s);
+		    for (int s = 0; s < values.size(); s++) {
+			f1 = (String) values.elementAt(s);
 			// Moves "!"-prefixed entries from the given vector into the result without the "!".
 			// For example, [root, !bob] leaves [root] and returns [bob]. The caller's USER vector
 			// is therefore changed in place.
 			if (f1.startsWith("!")) {
 			    output.addElement(f1.substring(1));
-			    family.remove(f1);
+			    values.remove(f1);
 			    s--;
 			}
 		    }
