@@ -895,8 +895,6 @@ public class SecurityKeysV1 extends CollectorV2 {
 					pathset.add(homedir
 						+ GNUPG_SECRET_RING);
 
-					// Working on the gpg cipher parsing
-					// section
 					addGNUPGCipherRecords(ciphers_vector,
 						gnupg_cmd_path, tempset, tempuser);
 
@@ -1663,7 +1661,6 @@ public class SecurityKeysV1 extends CollectorV2 {
 			if (temp.length() == 0 || temp.startsWith("+")
 				|| temp.startsWith("-") || temp.startsWith("#")) {
 			} else {
-			    // Uses the String utilities
 			    v = getAllTokens(temp, dc);
 			    // Should contain 7 entries
 			    if (v.size() != 7) {
@@ -1674,7 +1671,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 				continue;
 			    }
 
-			    // store 0-Recuperating user name
+			    // field 0 is the user name
 			    r = (String) v.elementAt(0);
 			    temp = (String) v.elementAt(5);
 			    // A home directory whose path starts with any mounted remote file system is
@@ -1688,7 +1685,6 @@ public class SecurityKeysV1 extends CollectorV2 {
 			    al = new ArrayList(2);
 			    al.add(temp);
 			    al.add(new Boolean(ir));
-			    // This table is not string-string any more
 			    ht.put(r, al);
 			}
 		    }
