@@ -1423,7 +1423,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		String encr_type;
 		String userid;
 		Set tset = new HashSet();
-		entry(this, "addSSHPrivateKeyRecords()");
+		entry(this, "addGNUPGPrivateKeyRecords()");
 		// List the secret keys in colon format as the key owner
 		String[] cmd1 = { "/bin/sh", "-c", "LANG=C " + SWITCH_USER_COMMAND
 		+ COMMAND_TOKEN_SEPARATOR + SWITCH_USER_COMMAND_OPTION
@@ -1513,7 +1513,7 @@ public class SecurityKeysV1 extends CollectorV2 {
 		}
 
 		closeStream(b);
-		exit(this, "addSSHPrivateKeyRecords()");
+		exit(this, "addGNUPGPrivateKeyRecords()");
 		return tset;
 	    }
 
